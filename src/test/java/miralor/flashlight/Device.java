@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +47,8 @@ final class Device {
         shadowOf(app().getSystemService(ActivityManager.class)).setServices(infos);
     }
 
-    static int imageOf(android.view.View view) {
-        return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    /** The drawable resource that an ImageView shows. */
+    static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 }

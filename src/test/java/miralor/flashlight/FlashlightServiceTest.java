@@ -78,20 +78,16 @@ public class FlashlightServiceTest {
     @Test
     public void countdownShowsMinutesOnlyAboveSixtySecondsAndNoneForZero() {
         Device.withFlash();
-        assertEquals("Timeout: 60", countdown(start("60000")));
-        assertEquals("Timeout: 02:05", countdown(start("125000")));
+        start("60000");
+        assertEquals("Timeout: 60", countdown());
+        start("125000");
+        assertEquals("Timeout: 02:05", countdown());
 
         FlashlightService service = start("0").get();
         assertEquals("Timeout: ", countdown());
         assertNull(service.countDownTimer);
         assertNull(service.wakeLock);
         assertFalse(shadowOf(service).isStoppedBySelf());
-    }
-
-    private static String countdown(ServiceController<FlashlightService> controller) {
-        String text = countdown();
-        controller.destroy();
-        return text;
     }
 
     @Test
