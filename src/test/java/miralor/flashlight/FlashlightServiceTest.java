@@ -53,9 +53,9 @@ public class FlashlightServiceTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private static String lastWidgetText() {
+    private static Intent lastBroadcast() {
         List<Intent> broadcasts = shadowOf(Device.app()).getBroadcastIntents();
-        return broadcasts.get(broadcasts.size() - 1).getStringExtra("TIMEOUT_TEXT");
+        return broadcasts.get(broadcasts.size() - 1);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class FlashlightServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Flashlight is ON", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Timeout: 05", countdown());
-        assertEquals("05", lastWidgetText());
+        assertEquals("05", lastBroadcast().getStringExtra("TIMEOUT_TEXT"));
         assertTrue(service.wakeLock.isHeld());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -134,6 +134,7 @@ public class FlashlightServiceTest {
         controller.destroy();
         assertFalse(Device.torchOn(cameraManager));
         assertEquals(0, shadowOf(Device.app().getSystemService(NotificationManager.class)).size());
-        assertNull(lastWidgetText());
+        assertEquals("UPDATE_FLASH_WIDGET", lastBroadcast().getAction());
+        assertNull(lastBroadcast().getStringExtra("TIMEOUT_TEXT"));
     }
 }
