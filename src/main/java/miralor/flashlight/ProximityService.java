@@ -96,8 +96,18 @@ public class ProximityService extends Service implements SensorEventListener {
     public void onDestroy() {
         super.onDestroy();
 
-        if (proximity != null)
+        if (proximity != null) {
             sensorManager.unregisterListener(this);
+
+            // A near reading may have left the torch on; it goes off with the service.
+            try {
+                CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+                String cameraId = cameraManager.getCameraIdList()[0];
+                cameraManager.setTorchMode(cameraId, false);
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -26,7 +27,9 @@ public class ProximityServiceTest {
         SensorManager sensorManager = Device.app().getSystemService(SensorManager.class);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensorManager).addSensor(proximity);
-        ProximityService service = Robolectric.buildService(ProximityService.class).create().startCommand(0, 1).get();
+        ServiceController<ProximityService> controller =
+                Robolectric.buildService(ProximityService.class).create().startCommand(0, 1);
+        ProximityService service = controller.get();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Flashlight", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -39,6 +42,12 @@ public class ProximityServiceTest {
         assertTrue(Device.torchOn(cameraManager));
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5}).build());
+        assertFalse(Device.torchOn(cameraManager));
+
+        // stopped while near: the torch goes off with the service
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+        controller.destroy();
         assertFalse(Device.torchOn(cameraManager));
     }
 
