@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class ProximityServiceTest {
 
+    private static void sense(SensorManager sensorManager, Sensor proximity, float distance) {
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {distance}).build());
+    }
+
     @Test
     public void torchFollowsTheProximitySensor() {
         CameraManager cameraManager = Device.withFlash();
@@ -37,16 +42,13 @@ public class ProximityServiceTest {
         assertEquals(Flashlight.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+        sense(sensorManager, proximity, 0);
         assertTrue(Device.torchOn(cameraManager));
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5}).build());
+        sense(sensorManager, proximity, 5);
         assertFalse(Device.torchOn(cameraManager));
 
         // stopped while near: the torch goes off with the service
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+        sense(sensorManager, proximity, 0);
         controller.destroy();
         assertFalse(Device.torchOn(cameraManager));
     }
