@@ -34,9 +34,9 @@ public class Flashlight extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flashlight);
 
-        flashlightImageview = (ImageView) findViewById(R.id.flashlight_imageview);
-        settingsImageview = (ImageView) findViewById(R.id.settings_imageview);
-        proximityImageview = (ImageView) findViewById(R.id.proximity_imageview);
+        flashlightImageview = findViewById(R.id.flashlight_imageview);
+        settingsImageview = findViewById(R.id.settings_imageview);
+        proximityImageview = findViewById(R.id.proximity_imageview);
 
         // measure screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -144,8 +144,7 @@ public class Flashlight extends AppCompatActivity {
 
             if (!isScreenOn) {
                 // and if turn on flashlight when screen off is enabled in settings -> start flashlight service
-                Context context = this;
-                boolean onWhenScreenoff = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("flash_when_screen_off", false);
+                boolean onWhenScreenoff = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("flash_when_screen_off", false);
 
                 // Skipping the start when the service already runs avoids triggering a second
                 // timer setup.

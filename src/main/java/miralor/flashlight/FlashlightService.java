@@ -137,10 +137,9 @@ public class FlashlightService extends Service {
 
             cameraManager.registerAvailabilityCallback(availabilityCallback, null);
 
-            Context context = this;
             // The preference is a string of milliseconds; for example, the default "5000" is 5 s.
             // A value of "0" means no timeout. A non-numeric string makes parseLong throw.
-            String timeoutString = PreferenceManager.getDefaultSharedPreferences(context).getString("flash_time_out_time", "5000");
+            String timeoutString = PreferenceManager.getDefaultSharedPreferences(this).getString("flash_time_out_time", "5000");
             if (timeoutString != null)
                 timeout = Long.parseLong(timeoutString);
 

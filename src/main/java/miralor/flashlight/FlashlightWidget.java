@@ -82,7 +82,6 @@ public class FlashlightWidget extends AppWidgetProvider {
         // size that fits, or 2 if nothing does. A non-positive width gives 0.
         if (neededTextViewWidth <= 0)
             return 0;
-        int targetWidth = neededTextViewWidth;
         float hi = 100;
         float lo = 2;
         final float threshold = 0.5f; // How close we have to be
@@ -98,7 +97,7 @@ public class FlashlightWidget extends AppWidgetProvider {
 
             paint.setTextSize(size);
 
-            if (paint.measureText(text) >= targetWidth)
+            if (paint.measureText(text) >= neededTextViewWidth)
                 hi = size;
             else
                 lo = size;
