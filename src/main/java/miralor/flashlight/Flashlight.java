@@ -41,11 +41,11 @@ public class Flashlight extends AppCompatActivity {
         // measure screen size
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int mWidth = displayMetrics.widthPixels;
-        int mHeight = displayMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         // set window size depending on screen size
-        int smallestValue = mHeight < mWidth ? mHeight : mWidth;
+        int smallestValue = height < width ? height : width;
         // The window is 70% of the shorter screen side and the torch image is 60%, so the image
         // always fits inside. For example, 1080x2340 px gives a 756 px window and a 648 px image.
         this.getWindow().setLayout((int)(smallestValue * 0.7), (int)(smallestValue * 0.7));
