@@ -31,7 +31,7 @@ public class FlashlightTest {
     }
 
     @Test
-    public void launcherOpensSquareWindowWithTorchAtSixtyPercent() throws Exception {
+    public void launcherOpensSquareWindowWithTorchAtSixtyPercent() {
         Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage("miralor.flashlight");
         assertEquals(Flashlight.class.getName(), launch.getComponent().getClassName());
         Flashlight activity = Robolectric.buildActivity(Flashlight.class, launch).setup().get();
